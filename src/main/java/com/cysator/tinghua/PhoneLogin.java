@@ -10,7 +10,7 @@ final class PhoneLogin {
     }
 
     static boolean phone(String value) {
-        return value != null && value.matches("");
+        return value != null && value.matches("1[3-9][0-9]{9}");
     }
 
     static boolean reviewAccount(String value) {
@@ -54,7 +54,8 @@ final class PhoneLogin {
     }
 
     static boolean accountId(Object value) {
-        return value instanceof String && ((String) value).matches("");
+        return value instanceof String
+                && ((String) value).matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
     }
 
     static boolean authMode(Object value) {
@@ -75,6 +76,6 @@ final class PhoneLogin {
     }
 
     static boolean setupToken(Object value) {
-        return value instanceof String && ((String) value).matches("");
+        return value instanceof String && ((String) value).matches("[A-Za-z0-9_-]{43}");
     }
 }

@@ -1,7 +1,7 @@
 package com.cysator.tinghua;
 
 final class PrivacyConsent {
-    static final String LEGAL_VERSION = "";
+    static final String LEGAL_VERSION = "2026-10-02";
 
     interface Store {
         String version();

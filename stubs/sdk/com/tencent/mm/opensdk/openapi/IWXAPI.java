@@ -1,0 +1,13 @@
+// Stand-in for the WeChat SDK's IWXAPI (a billing SDK that cannot be had here): only the members
+// NativePayments calls. The stand-in reports that WeChat is not installed, so no payment is made.
+package com.tencent.mm.opensdk.openapi;
+
+import com.tencent.mm.opensdk.modelpay.PayReq;
+
+public interface IWXAPI {
+    boolean registerApp(String appId);
+
+    boolean isWXAppInstalled();
+
+    boolean sendReq(PayReq request);
+}
