@@ -971,6 +971,7 @@ public final class MainActivity extends Activity implements AppModel.Listener {
                 cooldownUntil = NativeDiagnostics.now() + Math.max(1, value.optInt("retryAfter", 60)) * 1000L;
                 loginStatus.setText("验证码请求已确认，请查看短信。");
                 refreshCode();
+                refreshLoginModes();
             }
 
             @Override public void failure(Exception error) {
@@ -980,6 +981,7 @@ public final class MainActivity extends Activity implements AppModel.Listener {
                 codeBusy = false;
                 loginStatus.setText(error.getMessage());
                 refreshCode();
+                refreshLoginModes();
             }
         });
     }

@@ -7,14 +7,17 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.cysator.tinghua.stub.StubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's start on this machine (README): Robolectric hosts TinghuaApp, MainActivity is
- * launched as the launcher would, and what it shows is printed and saved to target/start.png.
+ * The app's start on this machine (README): the server stand-in starts at the manifest's apiBase,
+ * Robolectric hosts TinghuaApp, MainActivity is launched as the launcher would, and what it shows
+ * is printed and saved to target/start.png.
  * Not part of the test suite: `mvn test -Dtest=AppStart`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +25,15 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        MainActivity activity = Harness.launch();
+        StubServer server = new StubServer(StubServer.PORT, null, null);
+        try {
+            show(Harness.launch());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void show(MainActivity activity) throws Exception {
         Harness.waitFor("the first screen", () -> !Harness.screen(activity).isEmpty());
         View root = activity.getWindow().getDecorView().getRootView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

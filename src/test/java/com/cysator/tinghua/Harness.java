@@ -10,16 +10,23 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.cysator.tinghua.stub.StubServer;
 
 /** Drives the app as a person would: launch, find views by their text, tap, type, wait. */
 final class Harness {
@@ -30,13 +37,16 @@ final class Harness {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.cysator.tinghua");
         assertNotNull("launcher intent", intent);
+        // Frames come with the clock, as on a device: the app keeps a frame callback while visible.
+        ShadowChoreographer.setPaused(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return activity;
     }
 
+    /** Runs the main looper for one frame's time: a pending layout holds other messages until its frame. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
     }
 
     /** Runs the main looper until the condition holds; the app's workers post back to it. */
@@ -77,12 +87,17 @@ final class Harness {
 
     /** A view whose text, hint or content description is the given label, or null. */
     static TextView find(Activity activity, String label) {
+        View found = view(activity, label);
+        return found instanceof TextView ? (TextView) found : null;
+    }
+
+    static View view(Activity activity, String label) {
         for (View view : views(activity)) {
+            if (label.equals(String.valueOf(view.getContentDescription()))) return view;
             if (!(view instanceof TextView)) continue;
             TextView text = (TextView) view;
             if (label.equals(text.getText().toString())
-                    || (view instanceof EditText && text.getHint() != null && label.equals(text.getHint().toString()))
-                    || label.equals(String.valueOf(view.getContentDescription()))) {
+                    || (view instanceof EditText && text.getHint() != null && label.equals(text.getHint().toString()))) {
                 return text;
             }
         }
@@ -90,19 +105,71 @@ final class Harness {
     }
 
     static TextView await(Activity activity, String label) {
-        waitFor("\"" + label + "\" on screen", () -> find(activity, label) != null);
+        try {
+            waitFor("\"" + label + "\" on screen", () -> view(activity, label) != null);
+        } catch (AssertionError missing) {
+            throw new AssertionError(missing.getMessage() + "; the screen shows:\n" + screen(activity)
+                    + "toast: " + toast());
+        }
         return find(activity, label);
     }
 
+    /** Taps the view with that label, or the clickable card that holds it. */
     static void tap(Activity activity, String label) {
-        TextView view = await(activity, label);
+        waitFor("\"" + label + "\" on screen", () -> view(activity, label) != null);
+        View view = view(activity, label);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         assertTrue("\"" + label + "\" is enabled", view.isEnabled());
         view.performClick();
         idle();
     }
 
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Waits for a toast with that text. */
+    static void awaitToast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Waits until the login service's status has answered, as it has for a person reading the form. */
+    static void loginStatus(MainActivity activity) {
+        waitFor("the login status", () -> {
+            try {
+                java.lang.reflect.Field available = MainActivity.class.getDeclaredField("passwordAvailable");
+                available.setAccessible(true);
+                return available.getBoolean(activity);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    static StubServer server() throws IOException {
+        return new StubServer(StubServer.PORT, "review_tester01", "review-pass-123");
+    }
+
+    /** From the login screen: consent, code by SMS, login, and the onboarding name and gender. */
+    static void signIn(MainActivity activity, StubServer server, String phone, String name) {
+        CheckBox consent = (CheckBox) view(activity, "同意用户注册协议与隐私政策");
+        if (!consent.isChecked()) consent.setChecked(true);
+        loginStatus(activity);
+        type(activity, "请输入手机号", phone);
+        tap(activity, "获取验证码");
+        await(activity, "验证码请求已确认，请查看短信。");
+        type(activity, "6位验证码", server.lastCode(phone));
+        tap(activity, "登录");
+        await(activity, "欢迎来到问福");
+        type(activity, "请输入姓名", name);
+        tap(activity, "女");
+        tap(activity, "保存并开始");
+        await(activity, "一起听");
+    }
+
     static void type(Activity activity, String label, String value) {
         EditText field = (EditText) await(activity, label);
+        field.requestFocus();
         field.setText(value);
         idle();
     }
