@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,9 +40,12 @@ final class Harness {
         assertNotNull("launcher intent", intent);
         // Frames come with the clock, as on a device: the app keeps a frame callback while visible.
         ShadowChoreographer.setPaused(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
-        return activity;
+        // The launched window takes the focus, as on a device.
+        controller.windowFocusChanged(true);
+        idle();
+        return controller.get();
     }
 
     /** Runs the main looper for one frame's time: a pending layout holds other messages until its frame. */
@@ -160,7 +164,8 @@ final class Harness {
         await(activity, "验证码请求已确认，请查看短信。");
         type(activity, "6位验证码", server.lastCode(phone));
         tap(activity, "登录");
-        await(activity, "欢迎来到问福");
+        waitFor("onboarding or home", () -> view(activity, "欢迎来到问福") != null || view(activity, "开始") != null);
+        if (view(activity, "欢迎来到问福") == null) return;
         type(activity, "请输入姓名", name);
         tap(activity, "女");
         tap(activity, "保存并开始");

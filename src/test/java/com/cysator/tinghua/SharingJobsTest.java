@@ -1,0 +1,248 @@
+package com.cysator.tinghua;
+
+import static com.cysator.tinghua.Harness.*;
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.cysator.tinghua.stub.StubServer;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
+
+/** Family, community and membership, with two or three accounts, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SharingJobsTest {
+    private static final String OWNER = "13600000001", MEMBER = "13600000002", PARENT = "13600000003";
+    private StubServer server;
+    private PlaybackHost host;
+
+    @Before
+    public void start() throws Exception {
+        server = server();
+        host = new PlaybackHost(3000);
+    }
+
+    @After
+    public void stop() {
+        host.destroy();
+        server.stop();
+        ShadowAudioRecord.clearSource();
+    }
+
+    /** Signs the current account out and another in, on a fresh start of the activity. */
+    private MainActivity switchTo(String phone, String name) {
+        if (TinghuaApp.model() != null && !TinghuaApp.model().owner().isEmpty()) TinghuaApp.model().logout(false);
+        MainActivity activity = launch();
+        signIn(activity, server, phone, name);
+        return activity;
+    }
+
+    private static String sixDigits(MainActivity activity) {
+        for (View view : views(activity)) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().matches("[0-9]{6}")) {
+                return ((TextView) view).getText().toString();
+            }
+        }
+        throw new AssertionError("no code on screen:\n" + screen(activity));
+    }
+
+    @Test
+    public void familyCodeBindsAndTheMemberHearsTheOwnersVoice() {
+        MainActivity owner = switchTo(OWNER, "小林");
+        ListeningJobsTest.recordVoice(owner);
+        tap(owner, "家庭");
+        tap(owner, "绑定家人");
+        tap(owner, "生成邀请码");
+        type(owner, "家人称呼，例如爸爸、妈妈", "妈妈");
+        tap(owner, "生成邀请码");
+        await(owner, "请把邀请码告诉家人，由家人填写并主动同意。有效期 10 分钟。");
+        String code = sixDigits(owner);
+
+        MainActivity member = switchTo(MEMBER, "林妈妈");
+        tap(member, "家庭");
+        tap(member, "绑定家人");
+        tap(member, "填写邀请码并绑定");
+        type(member, "六位家人邀请码", code.equals("000000") ? "000001" : "000000");
+        tap(member, "同意并绑定");
+        awaitToast("邀请码无效或已过期，请向家人重新获取。");
+        type(member, "六位家人邀请码", code);
+        tap(member, "同意并绑定");
+        awaitToast("已同意绑定。");
+        tap(member, "家人音色");
+        await(member, "可以使用家人的音色");
+        tap(member, "一起听");
+        tap(member, "轻柔女声 · 更换声音");
+        await(member, "小林 · 妈妈");
+        tap(member, "选择");
+        awaitToast("已使用 妈妈音色");
+        tap(member, "开始");
+        host.playing(null);
+        AppModel model = TinghuaApp.model();
+        PlaybackService.Entry entry = model.playbackHistory.get(model.playbackHistory.cursor());
+        assertEquals("family:" + server.accountId(OWNER), entry.selection);
+        tap(member, "停止");
+
+        // Either side may unbind.
+        tap(member, "家庭");
+        tap(member, "家人音色");
+        tap(member, "解除");
+        tap(member, "解除");
+        awaitToast("已保存。");
+        await(member, "家人录好音色并与你绑定后，会显示在这里。");
+    }
+
+    @Test
+    public void phoneInvitationsAreAcceptedIgnoredOrWithdrawn() {
+        MainActivity owner = switchTo(OWNER, "小林");
+        tap(owner, "家庭");
+        tap(owner, "绑定家人");
+        tap(owner, "通过手机号发送邀请");
+        type(owner, "家人称呼，例如爸爸、妈妈", "爸爸");
+        type(owner, "家人11位手机号", PARENT);
+        tap(owner, "发送绑定邀请");
+        awaitToast("邀请已发送，等待家人登录并同意。");
+        tap(owner, "已发邀请");
+        await(owner, "等待家人登录");
+        tap(owner, "撤回");
+        awaitToast("已保存。");
+        await(owner, "暂时没有已发出的邀请。");
+        tap(owner, "绑定家人");
+        tap(owner, "通过手机号发送邀请");
+        type(owner, "家人称呼，例如爸爸、妈妈", "爸爸");
+        type(owner, "家人11位手机号", PARENT);
+        tap(owner, "发送绑定邀请");
+        awaitToast("邀请已发送，等待家人登录并同意。");
+
+        MainActivity other = switchTo(MEMBER, "小周");
+        tap(other, "家庭");
+        tap(other, "绑定家人");
+        tap(other, "通过手机号发送邀请");
+        type(other, "家人称呼，例如爸爸、妈妈", "叔叔");
+        type(other, "家人11位手机号", PARENT);
+        tap(other, "发送绑定邀请");
+        awaitToast("邀请已发送，等待家人登录并同意。");
+
+        // The invitee sees the first invitation pop up at sign-in and accepts it, leaves the
+        // second for later and ignores it from the 收到邀请 tab.
+        MainActivity parent = switchTo(PARENT, "林爸爸");
+        await(parent, "子女 想与你绑定");
+        tap(parent, "同意绑定");
+        awaitToast("已同意绑定，音色就绪后可使用。");
+        tap(parent, "稍后");
+        tap(parent, "家庭");
+        tap(parent, "收到邀请");
+        tap(parent, "忽略");
+        awaitToast("已保存。");
+        await(parent, "暂时没有收到的邀请。");
+        tap(parent, "家人音色");
+        await(parent, "家人还未录制音色");
+    }
+
+    @Test
+    public void postsAreModeratedSharedReportedBlockedAndDeleted() {
+        MainActivity author = switchTo(OWNER, "小林");
+        // The author comes back later by password, as the SMS code may be asked once a minute.
+        tap(author, "我的");
+        tap(author, "应用设置");
+        tap(author, "账号服务");
+        tap(author, "设置或重设登录密码");
+        type(author, "新密码，8–128个字符", "tinghua-2026");
+        type(author, "再输入一次新密码", "tinghua-2026");
+        tap(author, "保存密码");
+        awaitToast("密码已保存，可使用手机号和密码登录。");
+        tap(author, "我的");
+        tap(author, "发布 AI 提问");
+        tap(author, "分享一句好奇");
+        type(author, "请输入4–60字的提问", "为什么");
+        tap(author, "提交审核");
+        assertEquals("请填写4到60字的提问。", toast());
+        type(author, "请输入4–60字的提问", "天空的尽头有什么呢？");
+        tap(author, "提交审核");
+        await(author, "我的发布");
+        await(author, "小林 · 待审核");
+        server.approve(server.postId("天空的尽头有什么呢？"));
+
+        MainActivity reader = switchTo(MEMBER, "小周");
+        tap(reader, "我的");
+        tap(reader, "发布 AI 提问");
+        tap(reader, "提问广场 · 热门");
+        await(reader, "小林 · 已公开");
+        tap(reader, "点赞提问");
+        waitFor("the like counted", () -> "1".contentEquals(find(reader, "点赞提问").getText()));
+        tap(reader, "收藏提问");
+        waitFor("the favourite counted", () -> "1".contentEquals(find(reader, "收藏提问").getText()));
+        tap(reader, "更多");
+        tap(reader, "举报此提问");
+        type(reader, "请输入举报理由", "与好奇提问无关");
+        tap(reader, "提交举报");
+        awaitToast("举报已受理，管理员将核查内容。");
+        tap(reader, "关闭");
+        tap(reader, "更多");
+        tap(reader, "屏蔽此发布者");
+        awaitToast("已屏蔽该发布者，账号在其他设备也会同步。");
+        await(reader, "暂时没有公开提问。");
+        // Settings list the blocked publisher, and unblocking brings the post back.
+        tap(reader, "返回");
+        tap(reader, "应用设置");
+        tap(reader, "使用设置");
+        tap(reader, "已屏蔽的发布者");
+        await(reader, "小林");
+        tap(reader, "解除屏蔽");
+        awaitToast("已解除账号屏蔽。");
+
+        TinghuaApp.model().logout(false);
+        author = launch();
+        ((android.widget.CheckBox) view(author, "同意用户注册协议与隐私政策")).setChecked(true);
+        loginStatus(author);
+        tap(author, "密码登录");
+        type(author, "手机号或账号", OWNER);
+        type(author, "登录密码", "tinghua-2026");
+        tap(author, "登录");
+        tap(author, "我的");
+        tap(author, "发布 AI 提问");
+        tap(author, "我的发布");
+        await(author, "小林 · 已公开");
+        tap(author, "更多");
+        tap(author, "删除此提问");
+        tap(author, "删除");
+        awaitToast("提问已删除。");
+        assertNull(server.postId("天空的尽头有什么呢？"));
+    }
+
+    @Test
+    public void membershipOrdersComeBackUnpaidUntilThePaymentIsConfirmed() {
+        MainActivity activity = switchTo(OWNER, "小林");
+        tap(activity, "我的");
+        tap(activity, "个人音色会员");
+        await(activity, "1 个月个人音色会员");
+        tap(activity, "下一页");
+        await(activity, "3 个月个人音色会员");
+        tap(activity, "恢复并查询订单");
+        awaitToast("本机没有待确认订单。登录后服务端已开通的会员会自动同步。");
+        tap(activity, "微信支付");
+        tap(activity, "继续支付");
+        awaitToast("请先安装微信；订单未支付，可改用可用的其他渠道。");
+        tap(activity, "恢复并查询订单");
+        awaitToast("订单尚待服务端确认，未按客户端结果开通会员。");
+        ShadowToast.reset();
+        tap(activity, "支付宝支付");
+        tap(activity, "继续支付");
+        // Alipay answers cancelled; the return queries the order, which stays pending.
+        waitFor("the second order", () -> server.orderIds().size() == 2);
+        awaitToast("订单尚待服务端确认，未按客户端结果开通会员。");
+        List<String> orders = server.orderIds();
+        server.markPaid(orders.get(1));
+        NativePayments.returned();
+        awaitToast("服务端已确认付款，会员权益已同步。");
+        waitFor("the membership", () -> TinghuaApp.model().voice.optBoolean("member"));
+    }
+}
