@@ -113,12 +113,7 @@ public class AccountJobsTest {
 
         TinghuaApp.model().logout(false);
         await(activity, "密码登录");
-        ((CheckBox) view(activity, "同意用户注册协议与隐私政策")).setChecked(true);
-        loginStatus(activity);
-        tap(activity, "密码登录");
-        type(activity, "手机号或账号", PHONE);
-        type(activity, "登录密码", "wrong-password");
-        tap(activity, "登录");
+        passwordSignIn(activity, PHONE, "wrong-password");
         await(activity, "账号或密码错误。");
         type(activity, "登录密码", "tinghua-2026");
         tap(activity, "登录");
@@ -128,12 +123,7 @@ public class AccountJobsTest {
     @Test
     public void reviewAccountSignsInWithItsPassword() {
         MainActivity activity = launch();
-        ((CheckBox) view(activity, "同意用户注册协议与隐私政策")).setChecked(true);
-        loginStatus(activity);
-        tap(activity, "密码登录");
-        type(activity, "手机号或账号", "review_tester01");
-        type(activity, "登录密码", "review-pass-123");
-        tap(activity, "登录");
+        passwordSignIn(activity, "review_tester01", "review-pass-123");
         await(activity, "欢迎来到问福");
         assertEquals("review", TinghuaApp.model().person().optString("authMode"));
     }

@@ -137,6 +137,28 @@ final class Harness {
         waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** 我的 → 应用设置 → 账号服务 → 设置或重设登录密码, the same password twice. */
+    static void setPassword(MainActivity activity, String password) {
+        tap(activity, "我的");
+        tap(activity, "应用设置");
+        tap(activity, "账号服务");
+        tap(activity, "设置或重设登录密码");
+        type(activity, "新密码，8–128个字符", password);
+        type(activity, "再输入一次新密码", password);
+        tap(activity, "保存密码");
+        awaitToast("密码已保存，可使用手机号和密码登录。");
+    }
+
+    /** From the login screen: consent, 密码登录, the phone or account and its password, 登录. */
+    static void passwordSignIn(MainActivity activity, String identity, String password) {
+        ((CheckBox) view(activity, "同意用户注册协议与隐私政策")).setChecked(true);
+        loginStatus(activity);
+        tap(activity, "密码登录");
+        type(activity, "手机号或账号", identity);
+        type(activity, "登录密码", password);
+        tap(activity, "登录");
+    }
+
     /** Waits until the login service's status has answered, as it has for a person reading the form. */
     static void loginStatus(MainActivity activity) {
         waitFor("the login status", () -> {

@@ -100,36 +100,31 @@ public class SharingJobsTest {
         await(member, "家人录好音色并与你绑定后，会显示在这里。");
     }
 
+    /** 绑定家人 → 通过手机号发送邀请 to the parent's phone. */
+    private static void invite(MainActivity activity, String nickname) {
+        tap(activity, "绑定家人");
+        tap(activity, "通过手机号发送邀请");
+        type(activity, "家人称呼，例如爸爸、妈妈", nickname);
+        type(activity, "家人11位手机号", PARENT);
+        tap(activity, "发送绑定邀请");
+        awaitToast("邀请已发送，等待家人登录并同意。");
+    }
+
     @Test
     public void phoneInvitationsAreAcceptedIgnoredOrWithdrawn() {
         MainActivity owner = switchTo(OWNER, "小林");
         tap(owner, "家庭");
-        tap(owner, "绑定家人");
-        tap(owner, "通过手机号发送邀请");
-        type(owner, "家人称呼，例如爸爸、妈妈", "爸爸");
-        type(owner, "家人11位手机号", PARENT);
-        tap(owner, "发送绑定邀请");
-        awaitToast("邀请已发送，等待家人登录并同意。");
+        invite(owner, "爸爸");
         tap(owner, "已发邀请");
         await(owner, "等待家人登录");
         tap(owner, "撤回");
         awaitToast("已保存。");
         await(owner, "暂时没有已发出的邀请。");
-        tap(owner, "绑定家人");
-        tap(owner, "通过手机号发送邀请");
-        type(owner, "家人称呼，例如爸爸、妈妈", "爸爸");
-        type(owner, "家人11位手机号", PARENT);
-        tap(owner, "发送绑定邀请");
-        awaitToast("邀请已发送，等待家人登录并同意。");
+        invite(owner, "爸爸");
 
         MainActivity other = switchTo(MEMBER, "小周");
         tap(other, "家庭");
-        tap(other, "绑定家人");
-        tap(other, "通过手机号发送邀请");
-        type(other, "家人称呼，例如爸爸、妈妈", "叔叔");
-        type(other, "家人11位手机号", PARENT);
-        tap(other, "发送绑定邀请");
-        awaitToast("邀请已发送，等待家人登录并同意。");
+        invite(other, "叔叔");
 
         // The invitee sees the first invitation pop up at sign-in and accepts it, leaves the
         // second for later and ignores it from the 收到邀请 tab.
@@ -151,14 +146,7 @@ public class SharingJobsTest {
     public void postsAreModeratedSharedReportedBlockedAndDeleted() {
         MainActivity author = switchTo(OWNER, "小林");
         // The author comes back later by password, as the SMS code may be asked once a minute.
-        tap(author, "我的");
-        tap(author, "应用设置");
-        tap(author, "账号服务");
-        tap(author, "设置或重设登录密码");
-        type(author, "新密码，8–128个字符", "tinghua-2026");
-        type(author, "再输入一次新密码", "tinghua-2026");
-        tap(author, "保存密码");
-        awaitToast("密码已保存，可使用手机号和密码登录。");
+        setPassword(author, "tinghua-2026");
         tap(author, "我的");
         tap(author, "发布 AI 提问");
         tap(author, "分享一句好奇");
@@ -201,12 +189,7 @@ public class SharingJobsTest {
 
         TinghuaApp.model().logout(false);
         author = launch();
-        ((android.widget.CheckBox) view(author, "同意用户注册协议与隐私政策")).setChecked(true);
-        loginStatus(author);
-        tap(author, "密码登录");
-        type(author, "手机号或账号", OWNER);
-        type(author, "登录密码", "tinghua-2026");
-        tap(author, "登录");
+        passwordSignIn(author, OWNER, "tinghua-2026");
         tap(author, "我的");
         tap(author, "发布 AI 提问");
         tap(author, "我的发布");
