@@ -191,12 +191,6 @@ public final class StubServer {
         log("listening on http://127.0.0.1:" + port);
     }
 
-    /** java … StubServer [port [reviewName reviewPassword]] */
-    public static void main(String[] args) throws IOException {
-        new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : PORT,
-                args.length > 2 ? args[1] : null, args.length > 2 ? args[2] : null);
-    }
-
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
