@@ -113,6 +113,7 @@ public class SharingJobsTest {
     @Test
     public void phoneInvitationsAreAcceptedIgnoredOrWithdrawn() {
         MainActivity owner = switchTo(OWNER, "小林");
+        setPassword(owner, "tinghua-2026");
         tap(owner, "家庭");
         invite(owner, "爸爸");
         tap(owner, "已发邀请");
@@ -140,6 +141,14 @@ public class SharingJobsTest {
         await(parent, "暂时没有收到的邀请。");
         tap(parent, "家人音色");
         await(parent, "家人还未录制音色");
+
+        // The owner's 我的家人 tab shows the parent who accepted.
+        TinghuaApp.model().logout(false);
+        owner = launch();
+        passwordSignIn(owner, OWNER, "tinghua-2026");
+        tap(owner, "家庭");
+        await(owner, "家人可选择我的音色");
+        assertNotNull(find(owner, "爸爸"));
     }
 
     @Test
