@@ -151,6 +151,12 @@ public class SharingJobsTest {
         assertNotNull(find(owner, "爸爸"));
     }
 
+    /** The page may be drawn again meanwhile, so the button is looked up each time. */
+    private static boolean counted(MainActivity activity, String button) {
+        TextView view = find(activity, button);
+        return view != null && "1".contentEquals(view.getText());
+    }
+
     @Test
     public void postsAreModeratedSharedReportedBlockedAndDeleted() {
         MainActivity author = switchTo(OWNER, "小林");
@@ -174,9 +180,9 @@ public class SharingJobsTest {
         tap(reader, "提问广场 · 热门");
         await(reader, "小林 · 已公开");
         tap(reader, "点赞提问");
-        waitFor("the like counted", () -> "1".contentEquals(find(reader, "点赞提问").getText()));
+        waitFor("the like counted", () -> counted(reader, "点赞提问"));
         tap(reader, "收藏提问");
-        waitFor("the favourite counted", () -> "1".contentEquals(find(reader, "收藏提问").getText()));
+        waitFor("the favourite counted", () -> counted(reader, "收藏提问"));
         tap(reader, "更多");
         tap(reader, "举报此提问");
         type(reader, "请输入举报理由", "与好奇提问无关");
