@@ -37,13 +37,6 @@ public class AccountJobsTest {
         return activity;
     }
 
-    /** 我的 → 应用设置 → the named group. */
-    private static void settings(MainActivity activity, String group) {
-        tap(activity, "我的");
-        tap(activity, "应用设置");
-        tap(activity, group);
-    }
-
     @Test
     public void nothingReachesTheServerBeforeConsent() {
         MainActivity activity = launch();

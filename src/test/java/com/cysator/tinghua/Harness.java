@@ -137,11 +137,16 @@ final class Harness {
         waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** 我的 → 应用设置 → 账号服务 → 设置或重设登录密码, the same password twice. */
-    static void setPassword(MainActivity activity, String password) {
+    /** 我的 → 应用设置 → the named group. */
+    static void settings(MainActivity activity, String group) {
         tap(activity, "我的");
         tap(activity, "应用设置");
-        tap(activity, "账号服务");
+        tap(activity, group);
+    }
+
+    /** 账号服务 → 设置或重设登录密码, the same password twice. */
+    static void setPassword(MainActivity activity, String password) {
+        settings(activity, "账号服务");
         tap(activity, "设置或重设登录密码");
         type(activity, "新密码，8–128个字符", password);
         type(activity, "再输入一次新密码", password);

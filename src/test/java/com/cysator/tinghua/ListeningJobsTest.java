@@ -143,9 +143,7 @@ public class ListeningJobsTest {
         JSONObject next = host.playing(first.optString("id"));
         assertNotEquals(category, next.optString("category"));
         tap(activity, "停止");
-        tap(activity, "我的");
-        tap(activity, "应用设置");
-        tap(activity, "使用设置");
+        settings(activity, "使用设置");
         tap(activity, "屏蔽的问题分类");
         tap(activity, "恢复 · " + category);
         waitFor("the category restored", () -> model.person().optJSONArray("blockedCategories").length() == 0);
@@ -229,9 +227,7 @@ public class ListeningJobsTest {
         String one = "q20261002-0d2e578c-00003", two = "q20261002-0d2e578c-00004";
         interruptedPlay(one);
         interruptedPlay(two);
-        tap(activity, "我的");
-        tap(activity, "应用设置");
-        tap(activity, "使用设置");
+        settings(activity, "使用设置");
         tap(activity, "上次播放意外中断");
         await(activity, "1 / 2");
         tap(activity, "已听过");
