@@ -2302,7 +2302,8 @@ public final class MainActivity extends Activity implements AppModel.Listener {
     else if (!page.equals("home")) navigate("home"); else finish();
   }
   /**
-   * Before Android 13, the back key is handled here. From 13 on, it is passed to the superclass.
+   * The back key is handled here; where the manifest opts in to back callbacks, the system routes it
+   * to the callback instead.
    */
-  @Override public boolean onKeyUp(int code, KeyEvent event) { if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && code == KeyEvent.KEYCODE_BACK) { handleBack(); return true; } return super.onKeyUp(code, event); }
+  @Override public boolean onKeyUp(int code, KeyEvent event) { if (code == KeyEvent.KEYCODE_BACK) { handleBack(); return true; } return super.onKeyUp(code, event); }
 }

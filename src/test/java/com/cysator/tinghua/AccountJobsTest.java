@@ -4,6 +4,8 @@ import static com.cysator.tinghua.Harness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 
 import com.cysator.tinghua.stub.StubServer;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUiAutomation;
 
 /** The sign-in and account jobs, run from the app's start against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -234,13 +237,13 @@ public class AccountJobsTest {
 
     @Test
     public void backClosesASheetThenADetailThenGoesHomeThenFinishes() {
-        // What android:enableOnBackInvokedCallback="true" declares; Debian's API 29 framework
-        // cannot link that attribute, so the host sets the flag before the start.
-        RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(true);
         MainActivity activity = signedIn();
+        // As the device presses back: a key down and up delivered to the focused window.
         Runnable back = () -> {
-            activity.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher()
-                    .getTopCallback().onBackInvoked();
+            for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                long now = SystemClock.uptimeMillis();
+                ShadowUiAutomation.injectInputEvent(new KeyEvent(now, now, action, KeyEvent.KEYCODE_BACK, 0));
+            }
             idle();
         };
         tap(activity, "我的");
