@@ -3,10 +3,13 @@ package com.cysator.tinghua;
 import static com.cysator.tinghua.Harness.*;
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.cysator.tinghua.stub.StubServer;
+import com.cysator.tinghua.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import java.util.List;
 
@@ -14,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
@@ -242,5 +246,21 @@ public class SharingJobsTest {
         NativePayments.returned();
         awaitToast("服务端已确认付款，会员权益已同步。");
         waitFor("the membership", () -> TinghuaApp.model().voice.optBoolean("member"));
+    }
+
+    @Test
+    public void weChatsReturnQueriesTheOrderAgain() {
+        MainActivity activity = switchTo(OWNER, "小林");
+        tap(activity, "我的");
+        tap(activity, "个人音色会员");
+        tap(activity, "微信支付");
+        tap(activity, "继续支付");
+        awaitToast("请先安装微信；订单未支付，可改用可用的其他渠道。");
+        int requests = server.requestCount();
+        Intent response = new Intent().putExtra(BaseResp.EXTRA_ERR_CODE, 0);
+        WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, response).setup().get();
+        assertTrue(entry.isFinishing());
+        awaitToast("订单尚待服务端确认，未按客户端结果开通会员。");
+        assertTrue(server.requestCount() > requests);
     }
 }

@@ -2,7 +2,9 @@
 // NativePayments fills.
 package com.tencent.mm.opensdk.modelpay;
 
-public class PayReq {
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+
+public class PayReq extends BaseReq {
     public String appId;
     public String partnerId;
     public String prepayId;

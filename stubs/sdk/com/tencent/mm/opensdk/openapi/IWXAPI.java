@@ -1,6 +1,8 @@
 // Stand-in for the WeChat SDK's IWXAPI (a billing SDK that cannot be had here): only the members
-// NativePayments calls. The stand-in reports that WeChat is not installed, so no payment is made.
+// the app calls. The stand-in reports that WeChat is not installed, so no payment is made.
 package com.tencent.mm.opensdk.openapi;
+
+import android.content.Intent;
 
 import com.tencent.mm.opensdk.modelpay.PayReq;
 
@@ -10,4 +12,6 @@ public interface IWXAPI {
     boolean isWXAppInstalled();
 
     boolean sendReq(PayReq request);
+
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }
