@@ -98,6 +98,8 @@ public class ListeningJobsTest {
 
     @Test
     public void notificationAndMediaSessionControlThePlayback() throws Exception {
+        // Clips longer than the test, so that only a control moves the playback on.
+        host = new PlaybackHost(600_000);
         JSONObject first = begin();
         NotificationManager notifications = (NotificationManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -108,9 +110,14 @@ public class ListeningJobsTest {
         MediaController controller = new MediaController(RuntimeEnvironment.getApplication(),
                 shown.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
         controller.getTransportControls().stop();
-        waitFor("the session's stop", () -> !model.playing);
+        waitFor("the session's stop", () -> {
+            host.deliver();
+            return !model.playing;
+        });
         controller.getTransportControls().skipToNext();
-        host.playing(second.optString("id"));
+        JSONObject third = host.playing(second.optString("id"));
+        controller.getTransportControls().skipToPrevious();
+        assertEquals(second.optString("id"), host.playing(third.optString("id")).optString("id"));
     }
 
     @Test
