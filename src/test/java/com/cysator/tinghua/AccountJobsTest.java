@@ -31,6 +31,7 @@ public class AccountJobsTest {
 
     @After
     public void stopServer() {
+        end();
         server.stop();
     }
 

@@ -33,6 +33,8 @@ import com.cysator.tinghua.stub.StubServer;
 final class Harness {
     private Harness() {}
 
+    private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+
     /** MainActivity started from the launcher intent, as a home screen starts it. */
     static MainActivity launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
@@ -41,11 +43,20 @@ final class Harness {
         // Frames come with the clock, as on a device: the app keeps a frame callback while visible.
         ShadowChoreographer.setPaused(true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        launched.add(controller);
         idle();
         // The launched window takes the focus, as on a device.
         controller.windowFocusChanged(true);
         idle();
         return controller.get();
+    }
+
+    /** Ends the app as Android does: each launched activity is destroyed, so that none of its posts reach the next test. */
+    static void end() {
+        for (ActivityController<MainActivity> controller : launched) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        launched.clear();
     }
 
     /** Runs the main looper for one frame's time: a pending layout holds other messages until its frame. */

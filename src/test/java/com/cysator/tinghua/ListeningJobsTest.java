@@ -45,6 +45,7 @@ public class ListeningJobsTest {
 
     @After
     public void stop() {
+        end();
         host.destroy();
         server.stop();
         ShadowAudioRecord.clearSource();
@@ -147,8 +148,11 @@ public class ListeningJobsTest {
         String category = first.optString("category");
         tap(activity, "不再听此类");
         awaitToast("已屏蔽「" + category + "」，可在设置中恢复。");
+        // The question prefetched before the block may still play next; the one chosen after it
+        // leaves the category out.
         JSONObject next = host.playing(first.optString("id"));
-        assertNotEquals(category, next.optString("category"));
+        tap(activity, "下一条");
+        assertNotEquals(category, host.playing(next.optString("id")).optString("category"));
         tap(activity, "停止");
         settings(activity, "使用设置");
         tap(activity, "屏蔽的问题分类");

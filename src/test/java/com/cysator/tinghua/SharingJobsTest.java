@@ -37,6 +37,7 @@ public class SharingJobsTest {
 
     @After
     public void stop() {
+        end();
         host.destroy();
         server.stop();
         ShadowAudioRecord.clearSource();
@@ -134,7 +135,7 @@ public class SharingJobsTest {
         // The invitee sees the first invitation pop up at sign-in and accepts it, leaves the
         // second for later and ignores it from the 收到邀请 tab.
         MainActivity parent = switchTo(PARENT, "林爸爸");
-        await(parent, "子女 想与你绑定");
+        await(parent, "小林 想与你绑定");
         tap(parent, "同意绑定");
         awaitToast("已同意绑定，音色就绪后可使用。");
         tap(parent, "稍后");

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @After
+    public void stop() {
+        end();
+    }
+
     @Test
     public void firstLaunchShowsTheLoginScreenOverThePoster() {
         MainActivity activity = launch();

@@ -1,7 +1,8 @@
 // Stand-in for the app's backend, which cannot be had here: one small HTTP server on the JDK's
-// com.sun.net.httpserver with in-memory state and no database. It serves the calls of
-// ../shared/API.md and does their work on the data it is given: sessions, accounts, claims,
-// trials, family links, posts and orders. Its SMS sender, voice cloning and speech synthesis are
+// com.sun.net.httpserver with in-memory state and no database. It serves the /api/ calls that
+// AppModel, MainActivity and PlaybackService make through ApiClient (JSON bodies, the session
+// cookie, {"error": …} with a status on failure) and does their work on the data it is given:
+// sessions, accounts, claims, trials, family links, posts and orders. Its SMS sender, voice cloning and speech synthesis are
 // plain stand-ins: the code goes to the log, an enrolled voice keeps its recording, and speech is
 // a WAV computed from the question text and the voice. Its payment provider answers unpaid: an
 // order stays PENDING unless test code calls markPaid. Moderation is the approve/reject methods.
@@ -845,8 +846,8 @@ public final class StubServer {
         for (Invitation i : phoneInvites) {
             if (me.phone.equals(i.phone) && link(i.owner, me.id) == null) {
                 Account owner = accounts.get(i.owner);
-                pending.put(json("ownerId", i.owner, "createdAt", i.createdAt, "senderName", owner.name,
-                        "senderRelation", "子女"));
+                // How the invitee is related to the sender is not known here, so no senderRelation.
+                pending.put(json("ownerId", i.owner, "createdAt", i.createdAt, "senderName", owner.name));
             }
             if (i.owner.equals(me.id)) {
                 Account member = byPhone(i.phone);
