@@ -36,6 +36,7 @@ final class PlaybackHost {
                 "mService", ReflectionHelpers.createDelegatingProxy(ISessionManager.class, new Sessions()));
     }
 
+    /** The session service: each session it creates gets a controller that reaches the session. */
     public static final class Sessions {
         public ISession createSession(String owner, ISessionCallback callback, String tag, Bundle info, int user) {
             ISessionController controller = ReflectionHelpers.createDelegatingProxy(ISessionController.class, new Controls(callback));
@@ -53,14 +54,6 @@ final class PlaybackHost {
 
         Controls(ISessionCallback session) {
             this.session = session;
-        }
-
-        public void play(String caller) throws RemoteException {
-            session.onPlay(caller, Process.myPid(), Process.myUid());
-        }
-
-        public void pause(String caller) throws RemoteException {
-            session.onPause(caller, Process.myPid(), Process.myUid());
         }
 
         public void stop(String caller) throws RemoteException {
