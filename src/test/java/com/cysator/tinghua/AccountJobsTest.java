@@ -163,6 +163,8 @@ public class AccountJobsTest {
         MainActivity activity = signedIn();
         tap(activity, "我的");
         await(activity, "138****5678   女");
+        // 我的 asks for the account state, and its reply draws the page again: the form is opened after it.
+        settle();
         tap(activity, "编辑");
         type(activity, "请输入姓名", "林老师");
         tap(activity, "男");

@@ -15,9 +15,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -62,6 +66,31 @@ final class Harness {
     /** Runs the main looper for one frame's time: a pending layout holds other messages until its frame. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+    }
+
+    /** Runs the main looper until the app has nothing of its own in flight: each worker of its model has ended its tasks, and their posts have run. */
+    static void settle() {
+        List<BooleanSupplier> ends = new ArrayList<>();
+        for (Field field : AppModel.class.getDeclaredFields()) {
+            if (field.getType() != ExecutorService.class) continue;
+            field.setAccessible(true);
+            ExecutorService worker;
+            try {
+                worker = (ExecutorService) field.get(TinghuaApp.model());
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+            if (worker instanceof ThreadPoolExecutor) {
+                ThreadPoolExecutor pool = (ThreadPoolExecutor) worker;
+                ends.add(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+            } else {
+                // A single worker runs its tasks in order: once this one has run, those before it have ended.
+                Future<?> last = worker.submit(() -> {});
+                ends.add(last::isDone);
+            }
+        }
+        waitFor("the app's workers to end", () -> ends.stream().allMatch(BooleanSupplier::getAsBoolean));
+        idle();
     }
 
     /** Runs the main looper until the condition holds; the app's workers post back to it. */

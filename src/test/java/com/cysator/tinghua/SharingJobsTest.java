@@ -43,9 +43,10 @@ public class SharingJobsTest {
         ShadowAudioRecord.clearSource();
     }
 
-    /** Signs the current account out and another in, on a fresh start of the activity. */
+    /** Signs the current account out and another in, on a fresh start of the activity: as on a phone, one app is open at a time. */
     private MainActivity switchTo(String phone, String name) {
         if (TinghuaApp.model() != null && !TinghuaApp.model().owner().isEmpty()) TinghuaApp.model().logout(false);
+        end();
         MainActivity activity = launch();
         signIn(activity, server, phone, name);
         return activity;
@@ -141,6 +142,8 @@ public class SharingJobsTest {
         tap(parent, "稍后");
         tap(parent, "家庭");
         tap(parent, "收到邀请");
+        // 家庭 asks for the family lists again: the list is read once the app's replies have come.
+        settle();
         tap(parent, "忽略");
         awaitToast("已保存。");
         await(parent, "暂时没有收到的邀请。");
@@ -149,6 +152,7 @@ public class SharingJobsTest {
 
         // The owner's 我的家人 tab shows the parent who accepted.
         TinghuaApp.model().logout(false);
+        end();
         owner = launch();
         passwordSignIn(owner, OWNER, "tinghua-2026");
         tap(owner, "家庭");
@@ -208,6 +212,7 @@ public class SharingJobsTest {
         awaitToast("已解除账号屏蔽。");
 
         TinghuaApp.model().logout(false);
+        end();
         author = launch();
         passwordSignIn(author, OWNER, "tinghua-2026");
         tap(author, "我的");
