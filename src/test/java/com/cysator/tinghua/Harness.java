@@ -15,12 +15,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -68,28 +65,10 @@ final class Harness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
     }
 
-    /** Runs the main looper until the app has nothing of its own in flight: each worker of its model has ended its tasks, and their posts have run. */
+    /** Runs the main looper until the model's network worker (account state, voices, family lists) has ended its requests and their replies are drawn. */
     static void settle() {
-        List<BooleanSupplier> ends = new ArrayList<>();
-        for (Field field : AppModel.class.getDeclaredFields()) {
-            if (field.getType() != ExecutorService.class) continue;
-            field.setAccessible(true);
-            ExecutorService worker;
-            try {
-                worker = (ExecutorService) field.get(TinghuaApp.model());
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-            if (worker instanceof ThreadPoolExecutor) {
-                ThreadPoolExecutor pool = (ThreadPoolExecutor) worker;
-                ends.add(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-            } else {
-                // A single worker runs its tasks in order: once this one has run, those before it have ended.
-                Future<?> last = worker.submit(() -> {});
-                ends.add(last::isDone);
-            }
-        }
-        waitFor("the app's workers to end", () -> ends.stream().allMatch(BooleanSupplier::getAsBoolean));
+        ThreadPoolExecutor network = (ThreadPoolExecutor) TinghuaApp.model().network;
+        waitFor("the app's requests to end", () -> network.getActiveCount() == 0 && network.getQueue().isEmpty());
         idle();
     }
 
