@@ -901,9 +901,9 @@ final class AppModel {
   void toggleRecord(String kind, String qid) {
     final RecordIntent intent;
     synchronized (this) {
-      // The key includes the owner, so intents from different accounts never share state. Example:
-      // "u1:likes:q7".
-      String key = owner() + ":" + kind + ":" + qid;
+      // The key includes the owner and the auth epoch, so intents from different accounts or
+      // sessions never share state. Example: "u1:4:likes:q7".
+      String key = owner() + ":" + authEpoch + ":" + kind + ":" + qid;
       intent = intents.computeIfAbsent(key, ignored -> { RecordIntent next=new RecordIntent();
         // A new intent starts with desired and confirmed both equal to what the local set shows
         // now.

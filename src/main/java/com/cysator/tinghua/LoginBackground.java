@@ -57,6 +57,8 @@ final class LoginBackground extends FrameLayout implements TextureView.SurfaceTe
             try {
                 player.start();
             } catch (IllegalStateException error) {
+                poster.setVisibility(VISIBLE);
+                texture.setVisibility(INVISIBLE);
                 releaseVideo();
             }
         }
@@ -68,6 +70,8 @@ final class LoginBackground extends FrameLayout implements TextureView.SurfaceTe
             try {
                 if (player.isPlaying()) player.pause();
             } catch (IllegalStateException error) {
+                poster.setVisibility(VISIBLE);
+                texture.setVisibility(INVISIBLE);
                 releaseVideo();
             }
         }

@@ -1376,6 +1376,7 @@ public final class MainActivity extends Activity implements AppModel.Listener {
 
     private void inviteByPhone() {
         LinearLayout panel = sheet("手机号邀请家人");
+        final Dialog requestDialog = dialog;
         panel.addView(text("家人登录后需同意。已就绪子女音色会自动优先，也可以更换。", 13, MUTED)); gap(panel, 12);
         EditText nickname = field("家人称呼，例如爸爸、妈妈", 1, 12), phone = field("家人11位手机号", 3, 11); panel.addView(nickname, fill(dp(50))); gap(panel, 9); panel.addView(phone, fill(dp(50))); gap(panel, 14);
         LeafButton send = button("发送绑定邀请", true, () -> {}); panel.addView(send, fill(dp(48)));
@@ -1384,7 +1385,7 @@ public final class MainActivity extends Activity implements AppModel.Listener {
             // Accepts exactly 11 digits: a 1, then 3 to 9, then nine more digits.
             if (name.isEmpty() || !value.matches("1[3-9][0-9]{9}")) { toast("请填写称呼和正确的手机号。"); return; }
             send.setEnabled(false);
-            model.request("/api/family/invite-by-phone", ApiClient.json("phone", value, "nickname", name), true, new AppModel.Result() { public void success(JSONObject result) { closeDialog(); model.refreshFamily(); toast("邀请已发送，等待家人登录并同意。"); } public void failure(Exception error) { send.setEnabled(true); toast(error.getMessage()); } });
+            model.request("/api/family/invite-by-phone", ApiClient.json("phone", value, "nickname", name), true, new AppModel.Result() { public void success(JSONObject result) { if (dialog == requestDialog) closeDialog(); model.refreshFamily(); toast("邀请已发送，等待家人登录并同意。"); } public void failure(Exception error) { send.setEnabled(true); toast(error.getMessage()); } });
         });
     }
 
@@ -1454,7 +1455,7 @@ public final class MainActivity extends Activity implements AppModel.Listener {
 
     private void renderMine() {
         JSONObject person = model.person();
-        LinearLayout profile = row(); profile.setPadding(dp(12), dp(9), dp(12), dp(9)); profile.setBackground(leaf(PALE, 9, 28)); TextView avatar = title(person.optString("name", "听").substring(0, 1), 22); avatar.setGravity(Gravity.CENTER); avatar.setTextColor(GREEN); avatar.setBackground(leaf(Color.rgb(228, 235, 215), 24, 7)); profile.addView(avatar, new LinearLayout.LayoutParams(dp(42), dp(42))); hgap(profile, 12); LinearLayout copy = column(); copy.addView(title(person.optString("name", "问福用户"), 20)); copy.addView(text(person.optString("phoneMasked") + "   " + (person.optString("gender").equals("male") ? "男" : "女"), 11, MUTED)); profile.addView(copy, weight(1, -2)); profile.addView(button("编辑", false, () -> { detail = "profile"; render(); }), new LinearLayout.LayoutParams(dp(70), dp(48))); body.addView(profile, fill(compact() ? dp(64) : dp(76))); gap(body, compact() ? 10 : 16);
+        LinearLayout profile = row(); profile.setPadding(dp(12), dp(9), dp(12), dp(9)); profile.setBackground(leaf(PALE, 9, 28)); TextView avatar = title((person.optString("name") + "听").substring(0, 1), 22); avatar.setGravity(Gravity.CENTER); avatar.setTextColor(GREEN); avatar.setBackground(leaf(Color.rgb(228, 235, 215), 24, 7)); profile.addView(avatar, new LinearLayout.LayoutParams(dp(42), dp(42))); hgap(profile, 12); LinearLayout copy = column(); copy.addView(title(person.optString("name", "问福用户"), 20)); copy.addView(text(person.optString("phoneMasked") + "   " + (person.optString("gender").equals("male") ? "男" : "女"), 11, MUTED)); profile.addView(copy, weight(1, -2)); profile.addView(button("编辑", false, () -> { detail = "profile"; render(); }), new LinearLayout.LayoutParams(dp(70), dp(48))); body.addView(profile, fill(compact() ? dp(64) : dp(76))); gap(body, compact() ? 10 : 16);
         String[] labels = { "我的点赞", "我的收藏", "我的音色", "个人音色会员", "发布 AI 提问", "应用设置" }, icons = { "heart", "star", "music", "diamond", "pencil", "settings" };
         String[] notes = { model.likes.size() + " 条喜欢", model.favorites.size() + " 条珍藏", "用熟悉的声音相伴", model.voice.optBoolean("member") ? "已开通" : "查看会员", "分享一句好奇", "协议 · 反馈 · 更新" };
         Runnable[] targets = { () -> { detail = "likes"; render(); }, () -> { detail = "favorites"; render(); }, () -> navigate("voice"), this::membership, this::communityMenu, this::settings };

@@ -191,6 +191,9 @@ public final class PlaybackService extends Service {
   public static void command(Context context, String action) {
     AppModel appModel = TinghuaApp.model();
     if (appModel == null || !appModel.hasConsent()) return;
+    // start ignores a start, next or previous while preparing; such a tap leaves the version alone,
+    // so the chain being prepared stays current.
+    if (!STOP.equals(action) && appModel.preparing) return;
     long version = ++appModel.playIntentVersion;
     Intent intent = new Intent(context, PlaybackService.class)
         .setAction(action)
@@ -540,14 +543,14 @@ public final class PlaybackService extends Service {
       renew(lease, expected, stamp);
       try {
         model.freshAccount();
-        if (!live(expected, stamp)) return;
+        if (!live(expected, stamp)) { release(lease); return; }
         String selection = personal ? "personal" : model.preferred();
         JSONObject familyVoice = null;
         // Family data is refreshed and the preference read again, since either may have changed.
         // Only a member whose ownerId matches and whose voiceReady is true is accepted.
         if (selection.startsWith("family:")) {
           model.freshFamily();
-          if (!live(expected, stamp)) return;
+          if (!live(expected, stamp)) { release(lease); return; }
           selection = personal ? "personal" : model.preferred();
           if (selection.startsWith("family:")) {
             JSONArray members = AppModel.array(model.family, "asMember");
@@ -570,7 +573,7 @@ public final class PlaybackService extends Service {
         int rotations = 0;
         retry:
         while (true) {
-          if (!live(expected, stamp)) return;
+          if (!live(expected, stamp)) { release(lease); return; }
           try {
             JSONObject claimResponse = model.api.call("/api/account/claim", ApiClient.json(
                 "questionId", question.optString("id"), "requestId", UUID.randomUUID().toString()),

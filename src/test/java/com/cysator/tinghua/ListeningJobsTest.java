@@ -9,6 +9,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.session.MediaController;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 
 import com.cysator.tinghua.stub.StubServer;
@@ -122,13 +125,26 @@ public class ListeningJobsTest {
     }
 
     @Test
+    public void aSecondTapWhileTheFirstIsPreparedLeavesItPlaying() {
+        JSONObject first = begin();
+        tap(activity, "停止");
+        tap(activity, "下一条");
+        // A quick second tap lands after the service began preparing, before the buttons are drawn again.
+        View next = view(activity, "下一条");
+        new Handler(Looper.getMainLooper()).post(next::performClick);
+        host.deliver();
+        host.playing(first.optString("id"));
+    }
+
+    @Test
     public void likeAndFavouriteTheQuestionThenRemoveThem() {
         JSONObject first = begin();
         tap(activity, "点赞");
         tap(activity, "收藏");
         waitFor("the server's records", () -> model.recorded("likes", first.optString("id")));
         tap(activity, "停止");
-        tap(activity, "我的");
+        // A password set in between starts a new session; the removal below still reaches the server.
+        setPassword(activity, "listen-pass-2026");
         tap(activity, "我的点赞");
         await(activity, first.optString("text"));
         tap(activity, "取消点赞");
