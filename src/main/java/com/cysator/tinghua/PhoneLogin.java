@@ -62,17 +62,17 @@ final class PhoneLogin {
         return "sms".equals(value) || "test".equals(value) || "review".equals(value);
     }
 
-    static boolean authenticated(Object user, Object mode, boolean authority) {
-        return strictTrue(user) && accountId(mode) && authority;
+    static boolean authenticated(Object authenticated, Object id, boolean authority) {
+        return strictTrue(authenticated) && accountId(id) && authority;
     }
 
-    static boolean replyAccepted(Object user, Object mode,
-                                 String requestedToken, Object requestedUser,
+    static boolean replyAccepted(Object authenticated, Object id,
+                                 String requestedToken, Object requestedAuthenticated,
                                  boolean staleTokenRequested) {
-        return authenticated(user, mode, true)
+        return authenticated(authenticated, id, true)
                 && (!staleTokenRequested
-                    || (strictTrue(requestedUser)
-                        && requestedToken != null && requestedToken.equals(mode)));
+                    || (strictTrue(requestedAuthenticated)
+                        && requestedToken != null && requestedToken.equals(id)));
     }
 
     static boolean setupToken(Object value) {
