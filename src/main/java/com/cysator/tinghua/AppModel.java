@@ -34,17 +34,15 @@ final class AppModel {
   interface Result { void success(JSONObject data); void failure(Exception error); }
   interface Listener { void changed(String topic); }
 
-  private static final String QUESTION_CACHE = "public-questions-v1-20261002-0d2e578c.json";
   private static final long QUESTION_MAX_BYTES = 12L * 1024 * 1024;
   /**
    * Playback history is kept to 8 entries and a disk budget of 24 MiB, with each entry sized by
    * its "_nativeBytes" value.
    */
-  private static final long LISTENING_DISK_BUDGET_BYTES = 24L * 1024 * 1024;
+  static final long LISTENING_DISK_BUDGET_BYTES = 24L * 1024 * 1024;
   private static final String PRIVACY_PREFS = "native-privacy";
   private static final String PRIVACY_LEGAL_VERSION = "legalVersion";
   private static final String PRIVACY_ACCEPTED_AT = "acceptedAt";
-  private static final String PRIVACY_VERSION = "2026-10-02";
 
   final Context context;
   private final PrivacyConsent privacy;
@@ -134,7 +132,7 @@ final class AppModel {
       try {
         CatalogEpoch.purgeLegacyPublicCaches(context.getFilesDir());
         ClaimLedger.clearPreviousEdition(context);
-        questionCache = new AtomicFile(new File(context.getFilesDir(), QUESTION_CACHE));
+        questionCache = new AtomicFile(new File(context.getFilesDir(), CatalogEpoch.CACHE_NAME));
         // An animation scale of 0 is treated as reduced motion.
         float scale = Settings.Global.getFloat(context.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1f);
         reducedMotion = scale == 0f;
@@ -557,7 +555,7 @@ final class AppModel {
     authenticate("/api/auth/login", ApiClient.json(
         "phone", phone, "code", code,
         "challengeId", challengeId.isEmpty() ? null : challengeId,
-        "consent", true, "legalVersion", PRIVACY_VERSION), true, result);
+        "consent", true, "legalVersion", PrivacyConsent.LEGAL_VERSION), true, result);
   }
 
   void passwordLogin(String phone, String password, Result result) {
@@ -567,7 +565,7 @@ final class AppModel {
     }
     authenticate("/api/auth/password/login", ApiClient.json(
         "phone", phone, "password", password,
-        "consent", true, "legalVersion", PRIVACY_VERSION), false, result);
+        "consent", true, "legalVersion", PrivacyConsent.LEGAL_VERSION), false, result);
   }
 
   private void authenticate(String path, JSONObject request, boolean rememberSetup, Result result) {
@@ -597,7 +595,7 @@ final class AppModel {
           JSONObject status = api.call("/api/auth/status", null, null);
           if (epoch != authEpoch) return;
           if (!PhoneLogin.strictTrue(status.opt("reviewPasswordAvailable"))
-              || !PRIVACY_VERSION.equals(status.opt("passwordLegalVersion"))) {
+              || !PrivacyConsent.LEGAL_VERSION.equals(status.opt("passwordLegalVersion"))) {
             throw new IOException("账号登录暂时不可用，请使用手机号验证码登录。");
           }
         }
@@ -656,7 +654,7 @@ final class AppModel {
     PlaybackService.stopActive();
     JSONObject request = ApiClient.json(
         "password", password, "passwordSetupToken", setupToken,
-        "consent", true, "legalVersion", PRIVACY_VERSION);
+        "consent", true, "legalVersion", PrivacyConsent.LEGAL_VERSION);
     auth.execute(() -> {
       try {
         if (epoch != authEpoch) return;

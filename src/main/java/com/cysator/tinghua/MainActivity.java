@@ -340,7 +340,7 @@ public final class MainActivity extends Activity implements AppModel.Listener {
         // Runs on the network executor. The bundle must carry the exact expected legalVersion, or
         // the load fails. A missing id also fails, and any failure ends up as a toast on the main
         // thread. The result is dropped if the activity is finishing or destroyed by then.
-        model.network.execute(()->{ try { JSONObject bundle=new JSONObject(model.asset("policy-text.json")); if(!"2026-10-02".equals(bundle.optString("legalVersion"))) throw new IOException("协议版本尚未确认，请稍后重试。"); JSONArray docs=bundle.getJSONArray("documents"); for(int i=0;i<docs.length();i++){ JSONObject d=docs.getJSONObject(i); if(id.equals(d.optString("id"))){ String t=d.optString("title"), s=d.optString("text"); main.post(()->{ if(!isFinishing()&&!isDestroyed()) reading(t,s); }); return; } } throw new IOException("协议暂时不可用。"); } catch(Exception e){ main.post(()->toast(e.getMessage())); } });
+        model.network.execute(()->{ try { JSONObject bundle=new JSONObject(model.asset("policy-text.json")); if(!PrivacyConsent.LEGAL_VERSION.equals(bundle.optString("legalVersion"))) throw new IOException("协议版本尚未确认，请稍后重试。"); JSONArray docs=bundle.getJSONArray("documents"); for(int i=0;i<docs.length();i++){ JSONObject d=docs.getJSONObject(i); if(id.equals(d.optString("id"))){ String t=d.optString("title"), s=d.optString("text"); main.post(()->{ if(!isFinishing()&&!isDestroyed()) reading(t,s); }); return; } } throw new IOException("协议暂时不可用。"); } catch(Exception e){ main.post(()->toast(e.getMessage())); } });
     }
 
     private void refreshHome() {
@@ -866,10 +866,10 @@ public final class MainActivity extends Activity implements AppModel.Listener {
                 // Each flag needs a strict true and an exact match of passwordLegalVersion; any
                 // other version leaves password login off.
                 passwordAvailable = PhoneLogin.strictTrue(value.opt("passwordAvailable"))
-                        && "2026-10-02".equals(value.opt("passwordLegalVersion"));
+                        && PrivacyConsent.LEGAL_VERSION.equals(value.opt("passwordLegalVersion"));
                 reviewPasswordAvailable = PhoneLogin.strictTrue(
                         value.opt("reviewPasswordAvailable"))
-                        && "2026-10-02".equals(value.opt("passwordLegalVersion"));
+                        && PrivacyConsent.LEGAL_VERSION.equals(value.opt("passwordLegalVersion"));
                 refreshLoginModes();
                 if (passwordMode && !passwordAvailable
                         && !reviewPasswordAvailable && loginStatus != null) {

@@ -674,7 +674,7 @@ public final class PlaybackService extends Service {
           if (!live(expected, stamp)) { delete(entry.file); release(lease); return; }
           // Caps history plus this clip at 24 MiB. For example, 20 MiB cached plus a 5 MiB clip
           // exceeds the cap, so the prefetch is dropped and its claim released.
-          if (prefetch && cachedBytes + entry.result.optInt("_nativeBytes") > 24L * 1024 * 1024) {
+          if (prefetch && cachedBytes + entry.result.optInt("_nativeBytes") > AppModel.LISTENING_DISK_BUDGET_BYTES) {
             release(lease); delete(entry.file); return;
           }
           if (prefetch) {
