@@ -176,10 +176,10 @@ public final class MainActivity extends Activity implements AppModel.Listener {
     private LinearLayout column() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); return l; }
     private LinearLayout row() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.HORIZONTAL); l.setGravity(Gravity.CENTER_VERTICAL); return l; }
     /**
-     * A width of -1 matches the parent. weight() uses a width of 0 so the weight alone splits the
+     * fill() matches the parent's width. weight() uses a width of 0 so the weight alone splits the
      * row.
      */
-    private LinearLayout.LayoutParams fill(int h) { return new LinearLayout.LayoutParams(-1, h); }
+    private LinearLayout.LayoutParams fill(int h) { return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h); }
     private LinearLayout.LayoutParams weight(float w, int h) { return new LinearLayout.LayoutParams(0, h, w); }
     private void gap(LinearLayout l, int h) { l.addView(new View(this), fill(dp(h))); }
     private void hgap(LinearLayout l, int w) { l.addView(new View(this), new LinearLayout.LayoutParams(dp(w), 1)); }
@@ -252,22 +252,22 @@ public final class MainActivity extends Activity implements AppModel.Listener {
         Dialog d = new Dialog(this); dialog = d;
         d.setOnDismissListener(di -> dialogDismissed(d));
         LinearLayout c = column(); c.setPadding(dp(18), dp(16), dp(18), dp(16)); c.setBackground(leaf(PALE, 28, 9));
-        LinearLayout top = row(); top.addView(title(heading, 22), weight(1, -2));
+        LinearLayout top = row(); top.addView(title(heading, 22), weight(1, ViewGroup.LayoutParams.WRAP_CONTENT));
         top.addView(button("关闭", false, this::closeDialog), new LinearLayout.LayoutParams(dp(64), dp(48)));
         c.addView(top); gap(c, 10);
         dialog.setContentView(c);
         Window w = dialog.getWindow();
         if (w != null) {
             w.setBackgroundDrawableResource(android.R.color.transparent);
-            // The width leaves a 14dp margin on each side, and -2 wraps the content height.
-            w.setLayout(getResources().getDisplayMetrics().widthPixels - dp(28), -2);
+            // The width leaves a 14dp margin on each side, and the height wraps the content.
+            w.setLayout(getResources().getDisplayMetrics().widthPixels - dp(28), ViewGroup.LayoutParams.WRAP_CONTENT);
             w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             WindowManager.LayoutParams a = w.getAttributes(); a.dimAmount = .28f; w.setAttributes(a);
         }
         dialog.show();
         // The layout is applied again after show() so the width holds once the window is attached.
-        if (w != null) w.setLayout(getResources().getDisplayMetrics().widthPixels - dp(28), -2);
+        if (w != null) w.setLayout(getResources().getDisplayMetrics().widthPixels - dp(28), ViewGroup.LayoutParams.WRAP_CONTENT);
         return c;
     }
 
@@ -282,13 +282,13 @@ public final class MainActivity extends Activity implements AppModel.Listener {
         if (model.restoring) {
             LinearLayout c=column(); c.setGravity(Gravity.CENTER);
             c.addView(title("问福",38)); c.addView(text("正在恢复登录……",14,MUTED));
-            root.addView(c,fill(-1)); return;
+            root.addView(c,fill(ViewGroup.LayoutParams.MATCH_PARENT)); return;
         }
         // With no owner, a pending restore offers a retry screen instead of the login form.
         if (model.owner().isEmpty()) { if (model.restorePending()) renderSessionRetry(); else renderLogin(); return; }
         if (!model.profileComplete()) { renderProfile(true); return; }
         body = column(); body.setPadding(dp(18),dp(compact()?10:16),dp(18),dp(10));
-        root.addView(body,new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(body,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         renderTop();
         if (detail.isEmpty()) {
             if (page.equals("home")) renderHome(); else if (page.equals("voice")) renderVoice(); else if (page.equals("family")) renderFamily(); else renderMine();
@@ -296,7 +296,7 @@ public final class MainActivity extends Activity implements AppModel.Listener {
         renderNav();
     }
     private void renderTop() { LinearLayout r=row(); LinearLayout col=column(); TextView small=text("问福 \u00b7 让声音陪伴", 10,MUTED); small.setLetterSpacing(.12f); col.addView(small); gap(col,5); col.addView(text("听一句，学一句",13,MUTED)); r.addView(col,weight(1,dp(42))); r.addView(button("我的账号",false,()->navigate("mine")),new LinearLayout.LayoutParams(dp(92),dp(48))); body.addView(r); gap(body,compact()?10:16); }
-    private void heading(String kicker,String main,Runnable action,String label) { LinearLayout r=row(); LinearLayout col=column(); TextView small=text(kicker,10,MUTED); small.setLetterSpacing(.18f); col.addView(small); gap(col,7); col.addView(title(main,compact()?30:34)); r.addView(col,weight(1,-2)); if(action!=null) r.addView(button(label,false,action),new LinearLayout.LayoutParams(dp(94),dp(48))); body.addView(r); gap(body,compact()?10:16); }
+    private void heading(String kicker,String main,Runnable action,String label) { LinearLayout r=row(); LinearLayout col=column(); TextView small=text(kicker,10,MUTED); small.setLetterSpacing(.18f); col.addView(small); gap(col,7); col.addView(title(main,compact()?30:34)); r.addView(col,weight(1,ViewGroup.LayoutParams.WRAP_CONTENT)); if(action!=null) r.addView(button(label,false,action),new LinearLayout.LayoutParams(dp(94),dp(48))); body.addView(r); gap(body,compact()?10:16); }
     private void renderNav() { nav=row(); nav.setPadding(dp(7),dp(6),dp(7),dp(6)); nav.setBackground(leaf(Color.rgb(249,250,240),27,27)); String[] pages={"home","voice","family","mine"}; String[] labels={"一起听","声音","家庭","我的"}; String[] icons={"listen","music","family","heart"}; for(int i=0;i<4;i++){ final String target=pages[i]; LeafButton b=button(labels[i],false,()->navigate(target)); b.setTextSize(13); b.icon(icons[i],true,24); b.setContentDescription(labels[i]); if(!page.equals(target)){ b.setBackgroundColor(Color.TRANSPARENT); b.setTextColor(MUTED); } nav.addView(b,weight(1,dp(compact()?56:64))); if(i<3) hgap(nav,3); } root.addView(nav,fill(dp(compact()?70:78))); }
     /**
      * Tapping the current page with no detail open does nothing. Leaving the voice page cancels
@@ -306,7 +306,7 @@ public final class MainActivity extends Activity implements AppModel.Listener {
     private void renderHome() {
         // Autosize runs from 18sp up to 26sp (compact) or 30sp in 1sp steps; the last argument 2
         // is the SP unit.
-        heading("让好奇，慢慢生长","一起听",null,""); LinearLayout card=column(); card.setPadding(dp(16),dp(16),dp(16),dp(12)); card.setBackground(leaf(Color.rgb(250,252,240),10,36)); body.addView(card,new LinearLayout.LayoutParams(-1,0,1)); card.addView(status=text("",11,MUTED)); question=title("听一句，\n打开新的好奇。",compact()?24:28); question.setGravity(Gravity.CENTER_VERTICAL); if(Build.VERSION.SDK_INT>=26) question.setAutoSizeTextTypeUniformWithConfiguration(18,compact()?26:30,1,2); question.setOnClickListener(v->{ if(model.currentQuestion!=null) reading("正在收听的问题",model.currentQuestion.optString("text")); }); card.addView(question,new LinearLayout.LayoutParams(-1,0,1));
+        heading("让好奇，慢慢生长","一起听",null,""); LinearLayout card=column(); card.setPadding(dp(16),dp(16),dp(16),dp(12)); card.setBackground(leaf(Color.rgb(250,252,240),10,36)); body.addView(card,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); card.addView(status=text("",11,MUTED)); question=title("听一句，\n打开新的好奇。",compact()?24:28); question.setGravity(Gravity.CENTER_VERTICAL); if(Build.VERSION.SDK_INT>=26) question.setAutoSizeTextTypeUniformWithConfiguration(18,compact()?26:30,1,2); question.setOnClickListener(v->{ if(model.currentQuestion!=null) reading("正在收听的问题",model.currentQuestion.optString("text")); }); card.addView(question,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         // Like and favorite read currentQuestion at click time and do nothing when there is none.
         selectedVoice=button("",false,this::voicePicker); selectedVoice.setTextSize(12); selectedVoice.icon("music",false,19); card.addView(selectedVoice,fill(dp(48))); gap(card,7); LinearLayout row=row(); like=button("",false,()->{ JSONObject q=model.currentQuestion; if(q!=null) model.toggleRecord("likes",q.optString("id")); }); like.icon("heart",false,22); like.setContentDescription("点赞"); favorite=button("",false,()->{ JSONObject q=model.currentQuestion; if(q!=null) model.toggleRecord("favorites",q.optString("id")); }); favorite.icon("star",false,22); favorite.setContentDescription("收藏"); LeafButton block=button("不再听此类",false,this::blockCategory); block.icon("block",false,19); block.setTextSize(12); row.addView(like,weight(1,dp(48))); hgap(row,6); row.addView(favorite,weight(1,dp(48))); hgap(row,6); row.addView(block,weight(1.7f,dp(48))); card.addView(row); gap(body,compact()?10:16); LinearLayout play=row(); previous=button("上一条",false,()->PlaybackService.command(this,"previous")); previous.setTextSize(12); start=button("开始",true,()->PlaybackService.command(this,"start")); start.icon("play",true,23); LeafButton stop=button("停止",false,()->PlaybackService.command(this,"stop")); stop.icon("stop",true,23); next=button("下一条",false,()->PlaybackService.command(this,"next")); next.setTextSize(12); play.addView(previous,weight(.72f,dp(58))); hgap(play,6); play.addView(start,weight(1,dp(compact()?76:88))); hgap(play,6); play.addView(stop,weight(1,dp(compact()?76:88))); hgap(play,6); play.addView(next,weight(.72f,dp(58))); body.addView(play); refreshHome();
     }
@@ -358,10 +358,10 @@ public final class MainActivity extends Activity implements AppModel.Listener {
         heading("把陪伴留在声音里", "我的声音", null, "");
         LinearLayout stage = column(); stage.setGravity(Gravity.CENTER_HORIZONTAL);
         stage.setPadding(dp(18), dp(compact() ? 14 : 24), dp(18), dp(16)); stage.setBackground(leaf(PALE, 36, 10));
-        body.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(stage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         FrameLayout micWrap = new FrameLayout(this);
         micWrap.addView(iconView("voice", compact() ? 54 : 74), new FrameLayout.LayoutParams(dp(compact() ? 54 : 74), dp(compact() ? 54 : 74), Gravity.CENTER));
-        stage.addView(micWrap, new LinearLayout.LayoutParams(-1, 0, 1));
+        stage.addView(micWrap, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         TextView head=title("一句话，一份牵挂",21); head.setGravity(Gravity.CENTER); stage.addView(head); gap(stage,9);
         // This local TextView shadows the body field for the rest of the method.
         TextView body=text("录下30秒，让你的音色朗读每一个问题。",12,MUTED); body.setGravity(Gravity.CENTER); stage.addView(body); gap(stage,14);
@@ -489,7 +489,7 @@ public final class MainActivity extends Activity implements AppModel.Listener {
         LinearLayout column = column();
         column.setGravity(Gravity.CENTER);
         column.setPadding(dp(24), dp(24), dp(24), dp(24));
-        root.addView(column, fill(-1));
+        root.addView(column, fill(ViewGroup.LayoutParams.MATCH_PARENT));
         column.addView(title("问福", 38));
         gap(column, 20);
         column.addView(text("已有登录状态已保留。暂时无法连接服务，请重新连接。", 15, MUTED));
@@ -514,7 +514,7 @@ public final class MainActivity extends Activity implements AppModel.Listener {
         otpModeButton = null;
         LoginBackground background = new LoginBackground(this);
         loginBackground = background;
-        root.addView(background, fill(-1));
+        root.addView(background, fill(ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView brand = title("问福", 21);
         brand.setTextColor(Color.WHITE);
@@ -1163,7 +1163,7 @@ public final class MainActivity extends Activity implements AppModel.Listener {
 
     private void renderProfile(boolean onboarding) {
         body = column(); body.setPadding(dp(22), dp(22), dp(22), dp(16));
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         renderProfileFields(onboarding);
     }
 
@@ -1233,8 +1233,8 @@ public final class MainActivity extends Activity implements AppModel.Listener {
         LinearLayout list = column();
         list.setPadding(dp(14), dp(14), dp(14), dp(14));
         list.setBackground(leaf(PALE, 10, 32));
-        scroll.addView(list, new FrameLayout.LayoutParams(-1, -2));
-        body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        body.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // familyGroup must stay in 0–3. The values map to asOwner, asMember, received and sent,
         // and it also indexes tabs.
         JSONArray items = familyGroup == 0 ? AppModel.array(model.family, "asOwner")
@@ -1295,7 +1295,7 @@ public final class MainActivity extends Activity implements AppModel.Listener {
                             }).show();
                 }), weight(1, dp(48)));
             }
-            card.addView(actions); list.addView(card, fill(-2));
+            card.addView(actions); list.addView(card, fill(ViewGroup.LayoutParams.WRAP_CONTENT));
             if (i < items.length() - 1) {
                 gap(list, 8); View divider = new View(this);
                 divider.setBackgroundColor(Color.rgb(220, 226, 206));
@@ -1332,7 +1332,7 @@ public final class MainActivity extends Activity implements AppModel.Listener {
         // touches a sheet that was closed or replaced in the meantime.
         final Dialog requestDialog = dialog;
         panel.addView(text("请填写对方的称呼。生成后由对方填写六位邀请码，并主动同意绑定。", 13, MUTED)); gap(panel, 12);
-        EditText nickname = field("家人称呼，例如爸爸、妈妈", 1, 12); panel.addView(nickname, fill(dp(50))); gap(panel, 12);
+        EditText nickname = field("家人称呼，例如爸爸、妈妈", InputType.TYPE_CLASS_TEXT, 12); panel.addView(nickname, fill(dp(50))); gap(panel, 12);
         LeafButton generate = button("生成邀请码", true, () -> {}); panel.addView(generate, fill(dp(48)));
         generate.setOnClickListener(v -> {
             String value = nickname.getText().toString().trim();
@@ -1352,7 +1352,7 @@ public final class MainActivity extends Activity implements AppModel.Listener {
         LinearLayout panel = sheet("同意并绑定家人");
         final Dialog requestDialog = dialog;
         panel.addView(text("请输入家人提供的六位邀请码。点击下方按钮表示同意绑定，并按已有授权共享个人音色。", 13, MUTED)); gap(panel, 12);
-        EditText code = field("六位家人邀请码", 2, 6);
+        EditText code = field("六位家人邀请码", InputType.TYPE_CLASS_NUMBER, 6);
         // Keeps the typed invitation code out of saved view state, so it is not restored after the
         // activity is recreated.
         code.setSaveEnabled(false); panel.addView(code, fill(dp(50))); gap(panel, 12);
@@ -1378,7 +1378,7 @@ public final class MainActivity extends Activity implements AppModel.Listener {
         LinearLayout panel = sheet("手机号邀请家人");
         final Dialog requestDialog = dialog;
         panel.addView(text("家人登录后需同意。已就绪子女音色会自动优先，也可以更换。", 13, MUTED)); gap(panel, 12);
-        EditText nickname = field("家人称呼，例如爸爸、妈妈", 1, 12), phone = field("家人11位手机号", 3, 11); panel.addView(nickname, fill(dp(50))); gap(panel, 9); panel.addView(phone, fill(dp(50))); gap(panel, 14);
+        EditText nickname = field("家人称呼，例如爸爸、妈妈", InputType.TYPE_CLASS_TEXT, 12), phone = field("家人11位手机号", InputType.TYPE_CLASS_PHONE, 11); panel.addView(nickname, fill(dp(50))); gap(panel, 9); panel.addView(phone, fill(dp(50))); gap(panel, 14);
         LeafButton send = button("发送绑定邀请", true, () -> {}); panel.addView(send, fill(dp(48)));
         send.setOnClickListener(v -> {
             String name = nickname.getText().toString().trim(), value = phone.getText().toString().trim();
@@ -1455,7 +1455,7 @@ public final class MainActivity extends Activity implements AppModel.Listener {
 
     private void renderMine() {
         JSONObject person = model.person();
-        LinearLayout profile = row(); profile.setPadding(dp(12), dp(9), dp(12), dp(9)); profile.setBackground(leaf(PALE, 9, 28)); TextView avatar = title((person.optString("name") + "听").substring(0, 1), 22); avatar.setGravity(Gravity.CENTER); avatar.setTextColor(GREEN); avatar.setBackground(leaf(Color.rgb(228, 235, 215), 24, 7)); profile.addView(avatar, new LinearLayout.LayoutParams(dp(42), dp(42))); hgap(profile, 12); LinearLayout copy = column(); copy.addView(title(person.optString("name", "问福用户"), 20)); copy.addView(text(person.optString("phoneMasked") + "   " + (person.optString("gender").equals("male") ? "男" : "女"), 11, MUTED)); profile.addView(copy, weight(1, -2)); profile.addView(button("编辑", false, () -> { detail = "profile"; render(); }), new LinearLayout.LayoutParams(dp(70), dp(48))); body.addView(profile, fill(compact() ? dp(64) : dp(76))); gap(body, compact() ? 10 : 16);
+        LinearLayout profile = row(); profile.setPadding(dp(12), dp(9), dp(12), dp(9)); profile.setBackground(leaf(PALE, 9, 28)); TextView avatar = title((person.optString("name") + "听").substring(0, 1), 22); avatar.setGravity(Gravity.CENTER); avatar.setTextColor(GREEN); avatar.setBackground(leaf(Color.rgb(228, 235, 215), 24, 7)); profile.addView(avatar, new LinearLayout.LayoutParams(dp(42), dp(42))); hgap(profile, 12); LinearLayout copy = column(); copy.addView(title(person.optString("name", "问福用户"), 20)); copy.addView(text(person.optString("phoneMasked") + "   " + (person.optString("gender").equals("male") ? "男" : "女"), 11, MUTED)); profile.addView(copy, weight(1, ViewGroup.LayoutParams.WRAP_CONTENT)); profile.addView(button("编辑", false, () -> { detail = "profile"; render(); }), new LinearLayout.LayoutParams(dp(70), dp(48))); body.addView(profile, fill(compact() ? dp(64) : dp(76))); gap(body, compact() ? 10 : 16);
         String[] labels = { "我的点赞", "我的收藏", "我的音色", "个人音色会员", "发布 AI 提问", "应用设置" }, icons = { "heart", "star", "music", "diamond", "pencil", "settings" };
         String[] notes = { model.likes.size() + " 条喜欢", model.favorites.size() + " 条珍藏", "用熟悉的声音相伴", model.voice.optBoolean("member") ? "已开通" : "查看会员", "分享一句好奇", "协议 · 反馈 · 更新" };
         Runnable[] targets = { () -> { detail = "likes"; render(); }, () -> { detail = "favorites"; render(); }, () -> navigate("voice"), this::membership, this::communityMenu, this::settings };
@@ -1463,16 +1463,16 @@ public final class MainActivity extends Activity implements AppModel.Listener {
         // and targets must stay six long and in the same order. The touch listener returns false
         // so the click still fires. Rows have zero height and weight 1 to split the grid height
         // equally.
-        LinearLayout grid = mineGrid(); body.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1)); for (int row = 0; row < 3; row++) { LinearLayout line = row(); for (int column = 0; column < 2; column++) { int index = row * 2 + column; LinearLayout item = column(); item.setGravity(Gravity.CENTER_VERTICAL); item.setPadding(dp(12), dp(compact() ? 9 : 14), dp(10), dp(9)); item.setBackground(leaf(Color.rgb(250, 251, 240), column == 0 ? 9 : 28, column == 0 ? 28 : 9)); item.setClickable(true); item.setFocusable(true); item.setContentDescription(labels[index] + "，" + notes[index]); item.setOnClickListener(v -> targets[index].run()); item.setOnTouchListener((view, event) -> { float scale; if (event.getActionMasked() == MotionEvent.ACTION_DOWN) { view.setAlpha(.78f); scale = .985f; } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) { view.setAlpha(1f); scale = 1f; } else return false; view.setScaleX(scale); view.setScaleY(scale); return false; }); item.addView(iconView(icons[index], compact() ? 20 : 24)); gap(item, compact() ? 4 : 8); item.addView(text(labels[index], compact() ? 14 : 16, GREEN)); gap(item, compact() ? 3 : 7); item.addView(text(notes[index], 10, MUTED)); line.addView(item, weight(1, -1)); if (column == 0) hgap(line, 10); } grid.addView(line, new LinearLayout.LayoutParams(-1, 0, 1)); if (row < 2) gap(grid, 10); }
+        LinearLayout grid = mineGrid(); body.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)); for (int row = 0; row < 3; row++) { LinearLayout line = row(); for (int column = 0; column < 2; column++) { int index = row * 2 + column; LinearLayout item = column(); item.setGravity(Gravity.CENTER_VERTICAL); item.setPadding(dp(12), dp(compact() ? 9 : 14), dp(10), dp(9)); item.setBackground(leaf(Color.rgb(250, 251, 240), column == 0 ? 9 : 28, column == 0 ? 28 : 9)); item.setClickable(true); item.setFocusable(true); item.setContentDescription(labels[index] + "，" + notes[index]); item.setOnClickListener(v -> targets[index].run()); item.setOnTouchListener((view, event) -> { float scale; if (event.getActionMasked() == MotionEvent.ACTION_DOWN) { view.setAlpha(.78f); scale = .985f; } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) { view.setAlpha(1f); scale = 1f; } else return false; view.setScaleX(scale); view.setScaleY(scale); return false; }); item.addView(iconView(icons[index], compact() ? 20 : 24)); gap(item, compact() ? 4 : 8); item.addView(text(labels[index], compact() ? 14 : 16, GREEN)); gap(item, compact() ? 3 : 7); item.addView(text(notes[index], 10, MUTED)); line.addView(item, weight(1, ViewGroup.LayoutParams.MATCH_PARENT)); if (column == 0) hgap(line, 10); } grid.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)); if (row < 2) gap(grid, 10); }
     }
 
     private void renderCollection(String mode) {
         heading("把喜欢的日常留下", mode.equals("likes") ? "我的点赞" : "我的收藏", () -> { detail = ""; render(); }, "返回");
         // Reverses a copy, so the list shows the model's order backwards without changing the
         // model's collection.
-        ArrayList<String> ids = new ArrayList<>(mode.equals("likes") ? model.likes : model.favorites); Collections.reverse(ids); ScrollView scroll = new ScrollView(this); LinearLayout list = column(); scroll.addView(list); body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); if (ids.isEmpty()) { list.addView(text("这里还空着", 18, MUTED)); gap(list, 14); list.addView(button("去听问题", false, () -> navigate("home"))); }
+        ArrayList<String> ids = new ArrayList<>(mode.equals("likes") ? model.likes : model.favorites); Collections.reverse(ids); ScrollView scroll = new ScrollView(this); LinearLayout list = column(); scroll.addView(list); body.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)); if (ids.isEmpty()) { list.addView(text("这里还空着", 18, MUTED)); gap(list, 14); list.addView(button("去听问题", false, () -> navigate("home"))); }
         // Ids whose question is not currently known to the model are skipped.
-        for (String id : ids) { JSONObject question = model.question(id); if (question == null) continue; LinearLayout item = row(); item.addView(text(question.optString("text"), 15, INK), weight(1, -2)); hgap(item, 8); LeafButton remove = button("", false, () -> model.toggleRecord(mode, id)); remove.icon(mode.equals("likes") ? "heart" : "star", false, 22); remove.setSelected(true); remove.setContentDescription(mode.equals("likes") ? "取消点赞" : "取消收藏"); item.addView(remove, new LinearLayout.LayoutParams(dp(48), dp(48))); item.setPadding(0, dp(12), 0, dp(12)); list.addView(item); }
+        for (String id : ids) { JSONObject question = model.question(id); if (question == null) continue; LinearLayout item = row(); item.addView(text(question.optString("text"), 15, INK), weight(1, ViewGroup.LayoutParams.WRAP_CONTENT)); hgap(item, 8); LeafButton remove = button("", false, () -> model.toggleRecord(mode, id)); remove.icon(mode.equals("likes") ? "heart" : "star", false, 22); remove.setSelected(true); remove.setContentDescription(mode.equals("likes") ? "取消点赞" : "取消收藏"); item.addView(remove, new LinearLayout.LayoutParams(dp(48), dp(48))); item.setPadding(0, dp(12), 0, dp(12)); list.addView(item); }
     }
 
     private void membership() {
