@@ -385,9 +385,9 @@ final class AppModel {
   }
 
   static Set<String> strings(JSONArray values) {
-    LinkedHashSet<String> values_ = new LinkedHashSet<>();
-    if (values != null) for (int i = 0; i < values.length(); i++) values_.add(values.optString(i));
-    return values_;
+    LinkedHashSet<String> result = new LinkedHashSet<>();
+    if (values != null) for (int i = 0; i < values.length(); i++) result.add(values.optString(i));
+    return result;
   }
 
   /**

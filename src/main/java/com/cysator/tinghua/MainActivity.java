@@ -391,7 +391,7 @@ public final class MainActivity extends Activity implements AppModel.Listener {
     private void auditionOwn() {
         PlaybackService.invalidate(); page="home"; detail=""; model.preparing=true; render();
         AppModel.Stamp target=model.stamp();
-        model.profile(ApiClient.json("preferredVoice","personal"),new AppModel.Result(){public void success(JSONObject optional){
+        model.profile(ApiClient.json("preferredVoice","personal"),new AppModel.Result(){public void success(JSONObject ignored){
             // The result is ignored if the user started another playback or the session changed
             // while the profile update was in flight.
             if(!model.matches(target)||target.play!=model.playIntentVersion)return; model.preparing=false;

@@ -53,5 +53,5 @@ final class NativeDiagnostics {
         return SystemClock.elapsedRealtime();
     }
 
-    static void queue(int bytes, int loadedWeb, int runningTasks) {}
+    static void queue(int entries, int cursor, int reason) {}
 }

@@ -89,9 +89,9 @@ final class PcmRecorder {
                 // 32768; a chunk held at ±16384 gives 0.5.
                 if (NativeDiagnostics.now() - lastLevel > 100) {
                     lastLevel = NativeDiagnostics.now();
-                    double peak = 0;
-                    for (int index = 0; index < read; index++) peak += (double) chunk[index] * chunk[index];
-                    double level = Math.sqrt(peak / read) / 32768.0;
+                    double sumOfSquares = 0;
+                    for (int index = 0; index < read; index++) sumOfSquares += (double) chunk[index] * chunk[index];
+                    double level = Math.sqrt(sumOfSquares / read) / 32768.0;
                     double seconds = offset / (double) sampleRate;
                     // Cancel is checked again on the main thread, because it may arrive between
                     // post and delivery.

@@ -3,16 +3,16 @@ package com.cysator.tinghua;
 import android.app.Application;
 
 public final class TinghuaApp extends Application {
-    private static AppModel MODEL;
+    private static AppModel model;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        MODEL = new AppModel(this);
-        MODEL.startAfterConsent();
+        model = new AppModel(this);
+        model.startAfterConsent();
     }
 
     static AppModel model() {
-        return MODEL;
+        return model;
     }
 }
