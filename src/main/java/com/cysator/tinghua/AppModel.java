@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -240,7 +241,7 @@ final class AppModel {
   private static JSONObject copyJson(JSONObject source) {
     JSONObject copy = new JSONObject();
     try {
-      java.util.Iterator<String> keys = source.keys();
+      Iterator<String> keys = source.keys();
       while (keys.hasNext()) {
         String key = keys.next();
         copy.put(key, copyValue(source.get(key)));
@@ -756,7 +757,7 @@ final class AppModel {
     return data;
   }
 
-  synchronized java.util.Set<String> heardIds() { return new java.util.HashSet<>(played); }
+  synchronized Set<String> heardIds() { return new HashSet<>(played); }
 
   void sync() {
     final Stamp origin = stamp();

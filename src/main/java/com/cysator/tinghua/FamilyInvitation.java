@@ -16,6 +16,6 @@ final class FamilyInvitation {
     // fails, while 86400.0 passes.
     double numeric = ((Number) seconds).doubleValue();
     long expires = ((Number) seconds).longValue();
-    return numeric == (double) expires && expires > 0 && expires <= 86400;
+    return numeric == expires && expires > 0 && expires <= 86400;
   }
 }

@@ -1684,7 +1684,7 @@ public final class MainActivity extends Activity implements AppModel.Listener {
                 "当前原生消息推送尚未启用，暂时无法开启。后台朗读的媒体通知仅用于正在播放的控制。")),
                 fill(dp(48)));
         gap(panel, 8);
-        panel.addView(button("上次播放意外中断", false, MainActivity.this::pendingPlayback),
+        panel.addView(button("上次播放意外中断", false, this::pendingPlayback),
                 fill(dp(48)));
         gap(panel, 8);
         panel.addView(button("屏蔽的问题分类", false, () -> blockedCategories(0)), fill(dp(48)));
@@ -1711,18 +1711,18 @@ public final class MainActivity extends Activity implements AppModel.Listener {
     private void accountSettings() {
         LinearLayout panel = sheet("账号服务");
         panel.addView(button(reviewAccount() ? "账号登录帮助" : "设置或重设登录密码",
-                false, MainActivity.this::passwordSettings), fill(dp(48)));
+                false, this::passwordSettings), fill(dp(48)));
         gap(panel, 8);
-        panel.addView(button("帮助与反馈", false, MainActivity.this::feedback), fill(dp(48)));
+        panel.addView(button("帮助与反馈", false, this::feedback), fill(dp(48)));
         gap(panel, 8);
-        panel.addView(button("我的反馈", false, MainActivity.this::feedbackHistory), fill(dp(48)));
+        panel.addView(button("我的反馈", false, this::feedbackHistory), fill(dp(48)));
         gap(panel, 8);
         panel.addView(button("客服与隐私联系", false, () -> openExternal("mailto:service@mail.example")),
                 fill(dp(48)));
         gap(panel, 8);
-        panel.addView(button("退出登录", false, MainActivity.this::logout), fill(dp(48)));
+        panel.addView(button("退出登录", false, this::logout), fill(dp(48)));
         gap(panel, 8);
-        panel.addView(button("注销账号", false, MainActivity.this::deleteAccount), fill(dp(48)));
+        panel.addView(button("注销账号", false, this::deleteAccount), fill(dp(48)));
     }
 
     private void checkUpdate() {
@@ -1735,7 +1735,7 @@ public final class MainActivity extends Activity implements AppModel.Listener {
         store.setEnabled(false);
         panel.addView(store, fill(dp(48)));
         gap(panel, 8);
-        panel.addView(button("完成", false, MainActivity.this::closeDialog), fill(dp(48)));
+        panel.addView(button("完成", false, this::closeDialog), fill(dp(48)));
     }
 
     private void blockCategory() {
@@ -2053,10 +2053,9 @@ public final class MainActivity extends Activity implements AppModel.Listener {
                 body.removeView(loading);
                 ScrollView scroll = new ScrollView(MainActivity.this);
                 LinearLayout content = column(); scroll.addView(content);
-                LinearLayout target = firstBody;
                 // With height 0 and weight 1, the list fills the space left under the heading and
                 // notes.
-                target.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+                firstBody.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
                 JSONArray items = AppModel.array(response, "items"); int count = 0;
                 for (int i = 0; i < items.length(); i++) {
                     // Null entries are skipped and not counted. A list made only of nulls
